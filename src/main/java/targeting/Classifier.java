@@ -21,6 +21,6 @@ public final class Classifier {
 	public final void aimAt(final double myX, final double myY, final double eX, final double guessFactor) {
 		// Scales the coordinates into a three-value key, for example myX 400 gives 2.0 and eX 600
 		// gives 0.5.
-		model.insert(new double[] { myX / 200.0, myY / 200.0, eX / 1200.0 }, Double.valueOf(guessFactor));
+		model.add(new double[] { myX / 200.0, myY / 200.0, eX / 1200.0 }, Double.valueOf(guessFactor));
 	}
 }

@@ -545,7 +545,7 @@ public final class GuessFactorGun {
                       if(enemies.classifier == null) {
                           enemies.classifier = new Classifier();
                       }
-                      enemies.classifier.addSample(wave.segment, enemy.energy, closestTarget, wave.power);
+                      enemies.classifier.aimAt(wave.shooter.energy, enemy.energy, closestTarget, wave.power);
           }
         }
         EnemyRecord firer = (EnemyRecord) enemies.get(wave.firer);
@@ -652,15 +652,15 @@ public final class GuessFactorGun {
             double energy = enemy.energy;
             // Query features scaled to roughly 0..1: energies over 200, distance over 1200. k is
             // the square root of the sample count, at most 20.
-            List neighbors = classifier.tree.nearest(new double[] {energy/200.0,
+            List neighbors = classifier.model.nearest(new double[] {energy/200.0,
             	nearestEnergy/200.0,
-            	nearestDistance/1200.0}, Math.min((int)Math.ceil(Math.sqrt(classifier.tree.nodes.count)), 20));
+            	nearestDistance/1200.0}, Math.min((int)Math.ceil(Math.sqrt(classifier.model.nodes.get(0).pointCount)), 20));
             double[][] table = new double[2][neighbors.size()];
             int n = 0;
             for (Iterator it = ((List<Neighbor>) neighbors).iterator(); it.hasNext(); ) {
                 Neighbor neighbor = (Neighbor) it.next();
                 // Nearer neighbours weigh more; 0.1 keeps a zero distance finite.
-                double weight = 1.0/(neighbor.weight + 0.1);
+                double weight = 1.0/(neighbor.distance + 0.1);
                 table[0][n] = weight;
                 table[1][n] = ((Double) neighbor.value).doubleValue();
                 n++;
@@ -742,9 +742,9 @@ public final class GuessFactorGun {
         if(real) wave.time = time;
         else wave.time = (earliest + latest) / 2; //Set to average of possible times
         wave.real = real;
-        // Divides by the ticks since the shooter was last scanned; a shooter scanned this same
-        // tick gives a zero divisor and an infinite or NaN speed.
-        double waveSpeed = ene.position.distance(target) / (time - ene.time);
+        // Divides by the ticks since the shooter was last scanned, at least one, so a shooter
+        // scanned this same tick gives a finite speed.
+        double waveSpeed = ene.position.distance(target) / Math.max(1, time - ene.time);
         double angle = absoluteBearing(ene.position, target);
         Point2D.Double firedAt     = project(ene.position, angle, waveSpeed*coolingTicks);
         Point2D.Double relativeFrom = project(target, ene.heading, -ene.velocity);
@@ -912,11 +912,14 @@ public final class GuessFactorGun {
                           enemies.trees.put(you.name, fired_on_tree);
                       }
                       fired_on_tree.add(enemy.coordinates(), binned_gf);
+                      if (enemies.tree == null) {
+                          enemies.tree = new KdTree();
+                      }
                       enemies.tree.add(enemy.coordinates(), binned_gf);
                       if(enemies.classifier == null) {
                           enemies.classifier = new Classifier();
                       }
-                      enemies.classifier.addSample(wave.segment, enemy.energy, closestTarget, wave.power);
+                      enemies.classifier.aimAt(wave.shooter.energy, enemy.energy, closestTarget, wave.power);
           }
         }
         //Give back the energy of a shot the firer could not have afforded.

@@ -4,7 +4,7 @@ package targeting;
  * A {@link TreeBase} using the sum of the absolute differences between the co-ordinates of a point
  * as its distance function.
  */
-public final class MinMaxDistance extends TreeBase {
+public class MinMaxDistance extends TreeBase {
 
     /**
      * Create a {@link TreeBase} with 12 dimensions
@@ -12,6 +12,14 @@ public final class MinMaxDistance extends TreeBase {
     public MinMaxDistance() {
         // The tree stores twelve coordinates per point.
         super(12, (byte) 0);
+    }
+
+    /**
+     * Create a {@link TreeBase} with the given number of dimensions
+     * @param dims the number of values in each point
+     */
+    MinMaxDistance(final int dims) {
+        super(dims, (byte) 0);
     }
 
     /**
