@@ -44,7 +44,7 @@ public final class GuessFactorBot extends AdvancedRobot {
 		Point2D.Double me = new Point2D.Double(getX(), getY());
 		radar.robotPosition = me;
 		radar.onScannedRobot(e);
-		Point2D.Double position = ((EnemyRecord2) radar.enemies.get(e.getName())).position;
+		Point2D.Double position = ((EnemyRecord) radar.enemies.get(e.getName())).position;
 
 		EnemyRecord enemy = (EnemyRecord) GuessFactorGun.enemies.get(e.getName());
 		if (enemy == null) {
@@ -67,7 +67,7 @@ public final class GuessFactorBot extends AdvancedRobot {
 
 		// Aim head-on at the nearest enemy only.
 		for (Enumeration others = radar.enemies.elements(); others.hasMoreElements();) {
-			if (((EnemyRecord2) others.nextElement()).position.distance(me) < position.distance(me)) {
+			if (((EnemyRecord) others.nextElement()).position.distance(me) < position.distance(me)) {
 				return;
 			}
 		}

@@ -44,13 +44,13 @@ public final class RadarTracker {
 	 * @param e the event that has been generated when this robot scans another
 	 */
 	public final void onScannedRobot(final ScannedRobotEvent e) {
-	    EnemyRecord2 r;
+	    EnemyRecord r;
 	    String name = e.getName();
 	    double angle;
 	    
 	    // Look up the robot on the radar
-		if ((r = (EnemyRecord2) enemies.get(name)) == null) {
-			enemies.put(name, r = new EnemyRecord2(this));
+		if ((r = (EnemyRecord) enemies.get(name)) == null) {
+			enemies.put(name, r = new EnemyRecord(this));
 			r.name = name;
 		}
 		
@@ -69,8 +69,8 @@ public final class RadarTracker {
 			
 		    // What is the bearing of the least recently scanned enemy?
 		    while (enumeration.hasMoreElements()) {
-		        EnemyRecord2 opponent;
-		        if ((opponent = (EnemyRecord2) enumeration.nextElement()).time < bestTime) {
+		        EnemyRecord opponent;
+		        if ((opponent = (EnemyRecord) enumeration.nextElement()).time < bestTime) {
 			    	Point2D from = robotPosition, to = opponent.position;
 		            bestTime = opponent.time;
 			    	// Takes dx before dy, matching the clockwise-from-north angles used for the

@@ -24,8 +24,8 @@ public class RadarTrackerTest {
 	public void spinsUntilAllAreSeenThenTurnsToTheLeastRecentlyScanned() {
 		robot.heading = Math.PI / 2;
 		scan("a", -Math.PI / 2, 100);
-		assertEquals(400, ((EnemyRecord2) tracker.enemies.get("a")).position.x, 1e-9);
-		assertEquals(400, ((EnemyRecord2) tracker.enemies.get("a")).position.y, 1e-9);
+		assertEquals(400, ((EnemyRecord) tracker.enemies.get("a")).position.x, 1e-9);
+		assertEquals(400, ((EnemyRecord) tracker.enemies.get("a")).position.y, 1e-9);
 		assertEquals(Double.POSITIVE_INFINITY, robot.radarTurn, 0.0);
 
 		// "a" is north of us; with the radar facing east, the way to it is to the left
