@@ -125,9 +125,10 @@ public final class Wave {
 			ArrayList<EnemyRecord> scans = (ArrayList<EnemyRecord>) e.nextElement();
 			EnemyRecord target = scans.get(0);
 			for (EnemyRecord scan : scans) {
-				if (scan.time <= time) {
-					target = scan;
+				if (scan.time > time) {
+					break;
 				}
+				target = scan;
 			}
 			if (!target.name.equals(firer)) {
 				targets.put(target.name, target);
