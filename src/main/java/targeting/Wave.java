@@ -136,6 +136,7 @@ public final class Wave {
 			}
 		}
 		histogram = new double[720];
+		double escapeAngle = GuessFactorGun.maxEscapeAngle(speed);
 		for (Enumeration e = targets.elements(); e.hasMoreElements();) {
 			EnemyRecord target = (EnemyRecord) e.nextElement();
 			if (target.position.distance(origin) > 1.2 * closest) {
@@ -146,7 +147,7 @@ public final class Wave {
 			for (Enumeration trees = shooter.trees.elements(); trees.hasMoreElements();) {
 				for (Neighbor neighbor : ((KdTree) trees.nextElement()).nearest(target.coordinates(), NEIGHBOURS)) {
 					MathUtil payload = (MathUtil) neighbor.value;
-					double bearing = angle + payload.guessFactor * direction * GuessFactorGun.maxEscapeAngle(speed);
+					double bearing = angle + payload.guessFactor * direction * escapeAngle;
 					addKernel(histogram, (int) (Utils.normalAbsoluteAngle(bearing) * BINS_PER_RADIAN) % 720, KERNEL_WIDTH, payload.weight);
 				}
 			}

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.geom.Point2D;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +81,7 @@ public class GuessFactorGunTest {
 		wave.needsScan = false;
 		wave.histogram = new double[720];
 		wave.weights = new double[720];
-		java.util.Arrays.fill(wave.weights, 1.0);
+		Arrays.fill(wave.weights, 1.0);
 		Wave.addKernel(wave.histogram, bin(GuessFactorGun.absoluteBearing(wave.origin, chosen)), 60, 100.0);
 		GuessFactorGun.waves.add(wave);
 		gun.update();
