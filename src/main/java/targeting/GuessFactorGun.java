@@ -417,7 +417,7 @@ public final class GuessFactorGun {
         for (; max<temp.length && !Double.isInfinite(temp[max]); max++);
         int base = (min + max)/2;
         // Clamped so an all-zero or all-infinite array still picks a valid index.
-        base = (int)clamp(0, base - 1, scores.length - 1);
+        base = (int)clamp(0, base, scores.length - 1);
         // 1e-30 prevents division by zero when the base score is zero.
         double scale = 1.0/(temp[base] + 1e-30);
         for (int i=0; i<scores.length; i++) {

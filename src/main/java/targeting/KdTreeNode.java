@@ -123,7 +123,7 @@ public final class KdTreeNode {
 			// A finite split value lets the non-infinite points fall below it.
 			splitValue = Double.MAX_VALUE;
 		} else if (splitValue == Double.NEGATIVE_INFINITY) {
-		    splitValue = Double.MIN_VALUE;
+		    splitValue = -Double.MAX_VALUE;
 		} else if (splitValue == space.bounds.limits[(index << 1) * space.dims + 2 * splitDim + 1]) {
 		    splitValue = space.bounds.limits[(index << 1) * space.dims + 2 * splitDim];
 		}
