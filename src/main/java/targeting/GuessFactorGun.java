@@ -40,9 +40,7 @@ public final class GuessFactorGun {
      * Create the tree structure needed for kNN
      */
   static {
-      new EnemyRecord();
       tree = new KdTree();
-      new EnemyRecord();
       tree.add(new double[10], new MathUtil());
       enemies = new Hashtable();
       departedEnemies = new Hashtable();
@@ -170,13 +168,11 @@ public final class GuessFactorGun {
         /**
          * First set of Candidates.
          */
-        System.nanoTime();
         ArrayList<Candidate> candidates = buildCandidates(current.position, current.heading, closestTarget);
         for (int i=0;i<candidates.size();i++) {//Run through all the candidates
             Candidate candidate = candidates.get(i);
             candidate.path = simulatePath(current.position, candidate.point, current.velocity, current.heading);
         }
-        System.nanoTime();
         double totalDanger[] = new double[candidates.size()];
         double waveDanger[] = new double[candidates.size()];
         // Weights for pre-computed danger and wave danger. The first is clamped to 0.00001..5 so
@@ -218,11 +214,9 @@ public final class GuessFactorGun {
                 enemyMap.put(enemy.name, wave);
             }
         }
-        System.nanoTime();
         for (int i=0; i<candidates.size(); i++) {
             totalDanger[i] = totalDanger(candidates.get(i), time, enemyMap);
         }
-        System.nanoTime();
         //Sort the candidates
         int[] order = new int[candidates.size()];
         int[] index = new int[candidates.size()];
@@ -250,14 +244,11 @@ public final class GuessFactorGun {
                 break;
             }
         }
-        System.nanoTime();
 
         insertionSort(order, comparator);
 
         // order[0] is the candidate with the lowest combined danger after the final sort.
         aimPoint = candidates.get(order[0]).point;
-
-        System.nanoTime();
 
          //Travel to the chosen point.
          Point2D.Double target = aimPoint;
@@ -523,7 +514,6 @@ public final class GuessFactorGun {
                       // first.
                       if ((fired_on_tree = (KdTree) enemies.trees.get(you.name)) == null &&
                               enemy.treeId != 0) {
-                          new EnemyRecord();
                           fired_on_tree = new KdTree();
                           enemies.trees.put(you.name, fired_on_tree);
                       }
@@ -538,7 +528,6 @@ public final class GuessFactorGun {
                       binned_gf.weight = MathUtil.exp(-2*escapeProb);
                       if (enemy.treeId != 0) fired_on_tree.add(enemy.coordinates(), binned_gf);
                       if (enemies.tree == null && enemy.treeId != 0) {
-                          new EnemyRecord();
                           enemies.tree = new KdTree();
                       }
                       if (enemy.treeId != 0) enemies.tree.add(enemy.coordinates(), binned_gf);
@@ -907,7 +896,6 @@ public final class GuessFactorGun {
                       binned_gf.weight = MathUtil.exp(-2*escapeProb);
                       KdTree fired_on_tree;
                       if ((fired_on_tree = (KdTree) enemies.trees.get(you.name)) == null) {
-                          new EnemyRecord();
                           fired_on_tree = new KdTree();
                           enemies.trees.put(you.name, fired_on_tree);
                       }
