@@ -98,7 +98,7 @@ public final class GuessFactorGun {
                 new Point2D.Double(0, 0), new Point2D.Double(0, fieldHeight),
                 new Point2D.Double(fieldWidth, 0), new Point2D.Double(fieldWidth, fieldHeight)
             };
-            long time = (long)robot.getTime();
+            long time = robot.getTime();
             if(robot.getOthers()==1) {
                 double gunCoolingRate = robot.getGunCoolingRate();
                 //Log a wave for every enemy whose gun has cooled down.
@@ -150,7 +150,7 @@ public final class GuessFactorGun {
              }
          }
 
-         double closestTarget = (double) Double.POSITIVE_INFINITY;
+         double closestTarget = Double.POSITIVE_INFINITY;
         for(Enumeration e = enemies.elements(); e.hasMoreElements();) {
             EnemyRecord enemy = (EnemyRecord) e.nextElement();
             if(enemy != current && enemy != previous) {
@@ -251,12 +251,10 @@ public final class GuessFactorGun {
         aimPoint = candidates.get(order[0]).point;
 
          //Travel to the chosen point.
-         Point2D.Double target = aimPoint;
-
          int orientation = 1;
-         double distance = current.position.distance(target);
+         double distance = current.position.distance(aimPoint);
          double angle = MathUtil.normalRelativeAngle(
-         	absoluteBearing(current.position, target) - robot.getHeadingRadians());
+         	absoluteBearing(current.position, aimPoint) - robot.getHeadingRadians());
          //Don't turn when already at the target.
          angle = (distance > -1 & distance < 1)?0:angle;
          // When the target is more than 90 degrees off, drive backwards and turn by the
@@ -366,7 +364,7 @@ public final class GuessFactorGun {
             for (int i=start; i<=stop; i++) {
                 sum += histogram[i]*weights[i];
             }
-            return sum/(double)(stop - start + 1);
+            return sum/(stop - start + 1);
         }
         for (int i=start; i<histogram.length; i++) {
             sum += histogram[i]*weights[i];
@@ -384,12 +382,10 @@ public final class GuessFactorGun {
      */
     private static void insertionSort(int[] order, Comparator sort) {
         for (int i=0; i<order.length; i++) {
-            Comparator c = sort;
-            int[] o = order;
-            for (int j=i; j>0 && c.compare(o[j-1], o[j]) > 0; j--) {
-                int temp = o[j];
-                o[j] = o[j-1];
-                o[j-1] = temp;
+            for (int j=i; j>0 && sort.compare(order[j-1], order[j]) > 0; j--) {
+                int temp = order[j];
+                order[j] = order[j-1];
+                order[j-1] = temp;
             }
         }
     }
@@ -462,7 +458,7 @@ public final class GuessFactorGun {
             wave.scan(scanLog);
         }
 
-        double closestTarget = (double) Double.POSITIVE_INFINITY;
+        double closestTarget = Double.POSITIVE_INFINITY;
         for(Enumeration e = wave.targets.elements(); e.hasMoreElements();) {
             EnemyRecord enemy = (EnemyRecord) e.nextElement();
             double distance = enemy.position.distance(wave.origin);
@@ -512,7 +508,7 @@ public final class GuessFactorGun {
                       // A per-target tree is only created when the target has coordinates;
                       // otherwise fired_on_tree stays null, and every add below checks treeId
                       // first.
-                      if ((fired_on_tree = (KdTree) enemies.trees.get(you.name)) == null &&
+                      if ((fired_on_tree = enemies.trees.get(you.name)) == null &&
                               enemy.treeId != 0) {
                           fired_on_tree = new KdTree();
                           enemies.trees.put(you.name, fired_on_tree);
@@ -547,8 +543,7 @@ public final class GuessFactorGun {
     }
 
     private static void flagWavesFor(String name) {
-         ArrayList toFlag = GuessFactorGun.waves;
-         for(Iterator flag = toFlag.iterator(); flag.hasNext();) {
+         for(Iterator flag = waves.iterator(); flag.hasNext();) {
              Wave www = (Wave)flag.next();
              if (www.firer.equals(name)) {
                  www.flagged = true;
@@ -646,7 +641,7 @@ public final class GuessFactorGun {
             	nearestDistance/1200.0}, Math.min((int)Math.ceil(Math.sqrt(classifier.model.nodes.get(0).pointCount)), 20));
             double[][] table = new double[2][neighbors.size()];
             int n = 0;
-            for (Iterator it = ((List<Neighbor>) neighbors).iterator(); it.hasNext(); ) {
+            for (Iterator it = neighbors.iterator(); it.hasNext(); ) {
                 Neighbor neighbor = (Neighbor) it.next();
                 // Nearer neighbours weigh more; 0.1 keeps a zero distance finite.
                 double weight = 1.0/(neighbor.distance + 0.1);
@@ -703,7 +698,7 @@ public final class GuessFactorGun {
         }
         
         // Ticks the gun needs to cool from gunHeat, never negative.
-        long coolingTicks = Math.max(0, (long)Math.round(gunHeat/robot.getGunCoolingRate()));
+        long coolingTicks = Math.max(0, Math.round(gunHeat/robot.getGunCoolingRate()));
         final long MAX_DRALL_ANGLE_TICKS = 8;
         // A bullet is first seen two ticks after it was fired, so the newest possible firing time
         // is time - 2.
@@ -713,7 +708,7 @@ public final class GuessFactorGun {
         long earliest = Math.min((ene.time + coolingTicks-1),latest);
         double wallDistance = Math.min(Math.min(ene.position.x, fieldWidth - ene.position.x),
                                        Math.min(ene.position.y, fieldHeight - ene.position.y)) - 18;
-        long possibleRange = (long)(latest - earliest + 2);
+        long possibleRange = latest - earliest + 2;
         // Predicted travel of the shooter over the uncertain firing window: full 8 per tick after
         // 8 ticks plus 1+2+...+n while accelerating. For a window of 10 ticks this is 8*2 +
         // 0.5*8*9 = 52; gun heat is only reset when that stays inside the wall distance.
@@ -800,15 +795,14 @@ public final class GuessFactorGun {
             }
             double displacement = maxDisplacement(distance,
             	MathUtil.normalRelativeAngle(angle - heading2));
-            double av = velo;
             // Largest velocity from which the robot can still stop within the displacement at 2
             // per tick braking.
             double accelMax = Math.max(1, Math.ceil(Math.sqrt(displacement+1)-0.5));
             double min = Math.min(((accelMax-1)*2 + (displacement-accelMax*(accelMax-1))/accelMax),8.0);
             // Forward motion accelerates 1 and brakes 2 per tick; when reversing, acceleration is
             // 1 plus half the backward speed, between 1 and 2.
-            velo = av >= 0 ? clamp(av - 2.0, min, av + 1.0):
-                    clamp(av - 1.0, min, av + clamp(1.0, -av*0.5 + 1.0, 2.0));
+            velo = velo >= 0 ? clamp(velo - 2.0, min, velo + 1.0):
+                    clamp(velo - 1.0, min, velo + clamp(1.0, -velo*0.5 + 1.0, 2.0));
 
             // Headings here follow Robocode's clockwise from north, so sin moves x and cos moves
             // y, despite the names north and east.
@@ -857,7 +851,7 @@ public final class GuessFactorGun {
             }
         }
 
-        double closestTarget = (double) Double.POSITIVE_INFINITY;
+        double closestTarget = Double.POSITIVE_INFINITY;
         for(Enumeration e = wave.targets.elements(); e.hasMoreElements();) {
             EnemyRecord enemy = (EnemyRecord) e.nextElement();
             double distance = enemy.position.distance(wave.origin);
@@ -895,7 +889,7 @@ public final class GuessFactorGun {
                       binned_gf.guessFactor = guessFactor;
                       binned_gf.weight = MathUtil.exp(-2*escapeProb);
                       KdTree fired_on_tree;
-                      if ((fired_on_tree = (KdTree) enemies.trees.get(you.name)) == null) {
+                      if ((fired_on_tree = enemies.trees.get(you.name)) == null) {
                           fired_on_tree = new KdTree();
                           enemies.trees.put(you.name, fired_on_tree);
                       }

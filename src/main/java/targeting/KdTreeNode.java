@@ -85,14 +85,14 @@ public final class KdTreeNode {
 	 */
 	final void split() {
 	    
-	    double r, q;
+	    double r;
 		double max = 0.0;
 	
 		// Pick the dimension with the largest variance among those wide enough to beat it
 		for (int j = (index << 1) * space.dims, i = 0; i < space.dims; i++, j += 2) {
 		    
 		    // Only consider this axis if the bounds are wider than the best variance so far
-		    if (max < (q = space.bounds.limits[j + 1] - space.bounds.limits[j]) ) {
+		    if (max < space.bounds.limits[j + 1] - space.bounds.limits[j]) {
 		        
 		        // Find the mean on this axis
 			    double mean = 0;
