@@ -1,7 +1,7 @@
 package targeting;
 
 /**
- * Records guess factors in a tree, keyed by a scaled description of the situation in which they
+ * Records bullet powers in a tree, keyed by a scaled description of the situation in which they
  * were observed.
  */
 public final class Classifier {
@@ -12,15 +12,15 @@ public final class Classifier {
 	public TreeBase model = new PlainTree();
 
 	/**
-	 * Store a guess factor for the given situation
-	 * @param myX your x-position
-	 * @param myY your y-position 
-	 * @param eX your opponent's x-position
-	 * @param guessFactor the guessfactor to store
+	 * Store a bullet power for the given situation
+	 * @param shooterEnergy the shooter's energy
+	 * @param targetEnergy its target's energy
+	 * @param distance the distance to its target
+	 * @param power the bullet power to store
 	 */
-	public final void aimAt(final double myX, final double myY, final double eX, final double guessFactor) {
-		// Scales the coordinates into a three-value key, for example myX 400 gives 2.0 and eX 600
-		// gives 0.5.
-		model.add(new double[] { myX / 200.0, myY / 200.0, eX / 1200.0 }, Double.valueOf(guessFactor));
+	public final void aimAt(final double shooterEnergy, final double targetEnergy, final double distance, final double power) {
+		// Scales the values into a three-value key, for example shooterEnergy 100 gives 0.5 and
+		// distance 600 gives 0.5.
+		model.add(new double[] { shooterEnergy / 200.0, targetEnergy / 200.0, distance / 1200.0 }, Double.valueOf(power));
 	}
 }

@@ -24,7 +24,7 @@ public final class GuessFactorGun {
     private static Rectangle2D.Double fieldBounds;
     public EnemyRecord current;
     private EnemyRecord previous;
-    private Point2D.Double aimPoint;
+    private Point2D.Double destination;
     public static double fieldWidth;
     public static double fieldHeight;
     public static ArrayList waves;
@@ -106,8 +106,8 @@ public final class GuessFactorGun {
                     EnemyRecord enemy = (EnemyRecord) e.nextElement();
                     if(!enemy.name.equals(current.name) && enemy.time != 0 &&
                             (enemy.gunHeat - (time - enemy.time)*gunCoolingRate) <= 1e-4) {
-                        double guessFactor = predictGuessFactor(enemy);
-                        logWave(enemy, enemy.position, guessFactor, enemy.gunHeatBase, true);
+                        double power = predictGuessFactor(enemy);
+                        logWave(enemy, enemy.position, power, enemy.gunHeatBase, true);
                     }
                 }
             }
@@ -161,8 +161,8 @@ public final class GuessFactorGun {
             }
         }
 
-        if (aimPoint == null) {
-            aimPoint = current.position;
+        if (destination == null) {
+            destination = current.position;
         }
 
         /**
@@ -248,13 +248,13 @@ public final class GuessFactorGun {
         insertionSort(order, comparator);
 
         // order[0] is the candidate with the lowest combined danger after the final sort.
-        aimPoint = candidates.get(order[0]).point;
+        destination = candidates.get(order[0]).point;
 
          //Travel to the chosen point.
          int orientation = 1;
-         double distance = current.position.distance(aimPoint);
+         double distance = current.position.distance(destination);
          double angle = MathUtil.normalRelativeAngle(
-         	absoluteBearing(current.position, aimPoint) - robot.getHeadingRadians());
+         	absoluteBearing(current.position, destination) - robot.getHeadingRadians());
          //Don't turn when already at the target.
          angle = (distance > -1 & distance < 1)?0:angle;
          // When the target is more than 90 degrees off, drive backwards and turn by the
@@ -440,8 +440,8 @@ public final class GuessFactorGun {
 
         if(wave == null) {
             System.out.println(robot.getTime()+" UNKNOWN BULLET!  power:"+bullet.getPower()+" firedBy:"+bullet.getName());
-            int bulletCount = waves.size();
-            for(int i = 0; i < bulletCount; i++) {
+            int waveCount = waves.size();
+            for(int i = 0; i < waveCount; i++) {
                 Wave w = (Wave)waves.get(i);
                 if(w.firer.equals(bullet.getName())) {
                     System.out.println(robot.getTime()+" Potential wave fired at "+w.time+" with power "+w.power);
@@ -478,9 +478,9 @@ public final class GuessFactorGun {
                       continue;
                   }
                   double distance = enemy.position.distance(wave.origin);
-                  double escapeProb = distance * invTarget;
+                  double distanceRatio = distance * invTarget;
 
-                  if(escapeProb > collisionRange) continue;//Not within range, don't record.
+                  if(distanceRatio > collisionRange) continue;//Not within range, don't record.
 
                   double angle = absoluteBearing(wave.origin, enemy.position);
                   // The bullet's angle off the direct line, divided by the maximum escape angle,
@@ -493,25 +493,25 @@ public final class GuessFactorGun {
                       //The wave was out of range, and can be thrown out.
                       continue;
                   } else {
-                      EnemyRecord enemies = (EnemyRecord) GuessFactorGun.enemies.get(wave.firer);
-                      if (enemies == null) {
-                          enemies = (EnemyRecord)departedEnemies.get(wave.firer);
+                      EnemyRecord firer = (EnemyRecord) enemies.get(wave.firer);
+                      if (firer == null) {
+                          firer = (EnemyRecord)departedEnemies.get(wave.firer);
                       }
-                      if (enemies == null) {
+                      if (firer == null) {
                           System.out.println("Got wave but not firer...");
                           continue;
                       }
-                      if (enemies.trees == null) {
-                          enemies.trees = new Hashtable<String, KdTree>();
+                      if (firer.trees == null) {
+                          firer.trees = new Hashtable<String, KdTree>();
                       }
                       KdTree fired_on_tree;
                       // A per-target tree is only created when the target has coordinates;
                       // otherwise fired_on_tree stays null, and every add below checks treeId
                       // first.
-                      if ((fired_on_tree = enemies.trees.get(you.name)) == null &&
+                      if ((fired_on_tree = firer.trees.get(you.name)) == null &&
                               enemy.treeId != 0) {
                           fired_on_tree = new KdTree();
-                          enemies.trees.put(you.name, fired_on_tree);
+                          firer.trees.put(you.name, fired_on_tree);
                       }
                       if (enemy.treeId == 0) {
                           System.out.println("Fired Target Info NULL");
@@ -521,16 +521,16 @@ public final class GuessFactorGun {
                       // both directions line up.
                       binned_gf.guessFactor = guessFactor*Math.signum(direction);
                       // Weight e^(-2*ratio): the nearest target gets e^-2, about 0.135.
-                      binned_gf.weight = MathUtil.exp(-2*escapeProb);
+                      binned_gf.weight = MathUtil.exp(-2*distanceRatio);
                       if (enemy.treeId != 0) fired_on_tree.add(enemy.coordinates(), binned_gf);
-                      if (enemies.tree == null && enemy.treeId != 0) {
-                          enemies.tree = new KdTree();
+                      if (firer.tree == null && enemy.treeId != 0) {
+                          firer.tree = new KdTree();
                       }
-                      if (enemy.treeId != 0) enemies.tree.add(enemy.coordinates(), binned_gf);
-                      if(enemies.classifier == null) {
-                          enemies.classifier = new Classifier();
+                      if (enemy.treeId != 0) firer.tree.add(enemy.coordinates(), binned_gf);
+                      if(firer.classifier == null) {
+                          firer.classifier = new Classifier();
                       }
-                      enemies.classifier.aimAt(wave.shooter.energy, enemy.energy, closestTarget, wave.power);
+                      firer.classifier.aimAt(wave.shooter.energy, enemy.energy, closestTarget, wave.power);
           }
         }
         EnemyRecord firer = (EnemyRecord) enemies.get(wave.firer);
@@ -544,9 +544,9 @@ public final class GuessFactorGun {
 
     private static void flagWavesFor(String name) {
          for(Iterator flag = waves.iterator(); flag.hasNext();) {
-             Wave www = (Wave)flag.next();
-             if (www.firer.equals(name)) {
-                 www.flagged = true;
+             Wave wave = (Wave)flag.next();
+             if (wave.firer.equals(name)) {
+                 wave.flagged = true;
              }
          }
     }
@@ -557,8 +557,8 @@ public final class GuessFactorGun {
     public final Wave findWaveLoose(Point2D.Double point, double power, String bulletName, boolean current) {
         double bestMatch = Double.POSITIVE_INFINITY;
         Wave best = null;
-        int bulletCount = waves.size();
-        for(int i = 0; i < bulletCount; i++) {
+        int waveCount = waves.size();
+        for(int i = 0; i < waveCount; i++) {
             Wave w = (Wave)waves.get(i);
             if(w.firer.equals(bulletName)) continue;//Don't need to search itself...
             if(Math.abs(w.origin.distance(point) -
@@ -591,8 +591,8 @@ public final class GuessFactorGun {
         private Wave findWave(Point2D.Double point, double power, String bulletName) {
         double bestMatch = Double.POSITIVE_INFINITY;
         Wave best = null;
-        int bulletCount = waves.size();
-        for(int i = 0; i < bulletCount; i++) {
+        int waveCount = waves.size();
+        for(int i = 0; i < waveCount; i++) {
             Wave w = (Wave)waves.get(i);
             if(!w.firer.equals(bulletName)) continue;//Nope not our bullet
             if(Math.abs(w.origin.distance(point) -
@@ -622,8 +622,8 @@ public final class GuessFactorGun {
             if (enemy.classifier != null) {
             double nearestDistance = Double.POSITIVE_INFINITY;
             double nearestEnergy = -1.0;
-            for(Enumeration neighborsy = enemies.elements(); neighborsy.hasMoreElements();) {
-                EnemyRecord enemyTarget = (EnemyRecord) neighborsy.nextElement();
+            for(Enumeration e = enemies.elements(); e.hasMoreElements();) {
+                EnemyRecord enemyTarget = (EnemyRecord) e.nextElement();
                 if(!(enemyTarget.name.equals(enemy.name) | enemyTarget == enemy)) {
                     double distance = enemyTarget.position.distance(enemy.position);
                     if (distance < nearestDistance) {
@@ -650,9 +650,8 @@ public final class GuessFactorGun {
                 n++;
             }
             double bestScore = 0.0;
-            // 2 lies outside the -1..1 guess factor range and marks "no prediction", also returned
-            // with no classifier.
-            double bestGF = 2.0;
+            // 2 is the power assumed without a prediction, also returned with no classifier.
+            double bestPower = 2.0;
             // Picks the neighbour whose value is supported by the most similar weighted
             // neighbours, a simple density peak.
             for (int i = 0; i < n; i++) {
@@ -666,10 +665,10 @@ public final class GuessFactorGun {
                 score *= table[0][i];
                 if (score > bestScore) {
                     bestScore = score;
-                    bestGF = table[1][i];
+                    bestPower = table[1][i];
                 }
             }
-            return bestGF;
+            return bestPower;
             }
             else {
                 return 2.;
@@ -680,9 +679,9 @@ public final class GuessFactorGun {
      * Call this at the time that a bullet wave is fired.
      * @param ene The EnemyRecord shooting.
      * @param target The position they are shooting at.
-     * @param gf   The bullet power they are shooting with
+     * @param power The bullet power they are shooting with
      */
-    public final void logWave(EnemyRecord ene, Point2D.Double target, double gf, double gunHeat, boolean real) {
+    public final void logWave(EnemyRecord ene, Point2D.Double target, double power, double gunHeat, boolean real) {
         long time = robot.getTime();
         // An inferred wave replaces any real waves from the same shooter logged after its last
         // scan, so one shot is not counted twice.
@@ -699,7 +698,7 @@ public final class GuessFactorGun {
         
         // Ticks the gun needs to cool from gunHeat, never negative.
         long coolingTicks = Math.max(0, Math.round(gunHeat/robot.getGunCoolingRate()));
-        final long MAX_DRALL_ANGLE_TICKS = 8;
+        final long TICKS_TO_FULL_SPEED = 8;
         // A bullet is first seen two ticks after it was fired, so the newest possible firing time
         // is time - 2.
         long latest = (time - 2);
@@ -712,13 +711,13 @@ public final class GuessFactorGun {
         // Predicted travel of the shooter over the uncertain firing window: full 8 per tick after
         // 8 ticks plus 1+2+...+n while accelerating. For a window of 10 ticks this is 8*2 +
         // 0.5*8*9 = 52; gun heat is only reset when that stays inside the wall distance.
-        if(MAX_DRALL_ANGLE_TICKS*Math.max(0, (possibleRange - MAX_DRALL_ANGLE_TICKS))
-                + 0.5 * Math.min(MAX_DRALL_ANGLE_TICKS, possibleRange) * (Math.min(MAX_DRALL_ANGLE_TICKS, possibleRange) + 1) + 1e-3 < wallDistance) {
-            if(real) ene.gunHeat = Rules.getGunHeat(gf);
+        if(TICKS_TO_FULL_SPEED*Math.max(0, (possibleRange - TICKS_TO_FULL_SPEED))
+                + 0.5 * Math.min(TICKS_TO_FULL_SPEED, possibleRange) * (Math.min(TICKS_TO_FULL_SPEED, possibleRange) + 1) + 1e-3 < wallDistance) {
+            if(real) ene.gunHeat = Rules.getGunHeat(power);
             else {
               // For an inferred wave, the gun heat left now is the firing heat minus what has
               // cooled off since the earliest possible shot.
-              ene.gunHeat = ene.gunHeatBase = Rules.getGunHeat(gf) - robot.getGunCoolingRate() * (time - earliest);
+              ene.gunHeat = ene.gunHeatBase = Rules.getGunHeat(power) - robot.getGunCoolingRate() * (time - earliest);
             }
         }
         Wave wave = new Wave();
@@ -735,10 +734,10 @@ public final class GuessFactorGun {
         // The origin is the midpoint of two estimates: projected along the aim line by the cooling
         // ticks, and stepped back one tick along the target's own motion.
         wave.origin = new Point2D.Double(0.5*(firedAt.x+relativeFrom.x), 0.5*(firedAt.y+relativeFrom.y));
-        wave.power = gf;
+        wave.power = power;
         // Robocode bullet speed is 20 - 3*power, e.g. power 2 gives 14.
-        wave.speed = 20 - 3*gf;
-        wave.bulletDamage = Rules.getBulletDamage(gf);
+        wave.speed = 20 - 3*power;
+        wave.bulletDamage = Rules.getBulletDamage(power);
         wave.histogram = new double[720];
         wave.weights = new double[720];
         Arrays.fill(wave.weights, 1.0);
@@ -769,7 +768,7 @@ public final class GuessFactorGun {
         Point2D.Double location = (Point2D.Double)source.clone();
 
         int step = 91;
-        double north = 0, east = 0;
+        double east = 0, north = 0;
         boolean at_angle = false;
         //Simulate turning towards the destination and driving there.
         do {
@@ -789,8 +788,8 @@ public final class GuessFactorGun {
                 }
                 double turnAngle = (clamp(-maxTurning, bearingDiff, maxTurning));
                 heading2 += turnAngle;
-                north = MathUtil.sin(heading2);
-                east = MathUtil.cos(heading2);
+                east = MathUtil.sin(heading2);
+                north = MathUtil.cos(heading2);
                 at_angle = turnAngle > -0.0001 & turnAngle < 0.0001;
             }
             double displacement = maxDisplacement(distance,
@@ -805,9 +804,9 @@ public final class GuessFactorGun {
                     clamp(velo - 1.0, min, velo + clamp(1.0, -velo*0.5 + 1.0, 2.0));
 
             // Headings here follow Robocode's clockwise from north, so sin moves x and cos moves
-            // y, despite the names north and east.
-            location.x += north * velo;
-            location.y += east * velo;
+            // y.
+            location.x += east * velo;
+            location.y += north * velo;
             path.add((Point2D.Double)location.clone());
             if(!fieldBounds.contains(location)){//stop if we go out of bounds
                 break;
@@ -843,10 +842,10 @@ public final class GuessFactorGun {
     public static void applyWaveHit(Wave wave, Point2D.Double targetPos, EnemyRecord you) {
         if(wave.needsScan)
             wave.scan(scanLog);
-        EnemyRecord enemies = (EnemyRecord) GuessFactorGun.enemies.get(wave.firer);
-        if(enemies == null) {
-            enemies = (EnemyRecord) GuessFactorGun.departedEnemies.get(wave.firer);
-            if(enemies == null) {
+        EnemyRecord firer = (EnemyRecord) enemies.get(wave.firer);
+        if(firer == null) {
+            firer = (EnemyRecord) departedEnemies.get(wave.firer);
+            if(firer == null) {
                 return;
             }
         }
@@ -864,13 +863,13 @@ public final class GuessFactorGun {
         //Record the guess factor of the hit for every target close enough to the wave's origin.
         for(Enumeration e = wave.targets.elements(); e.hasMoreElements();) {
                   EnemyRecord enemy = (EnemyRecord) e.nextElement();
-                  if(enemy.name.equals(enemies.name)) {
+                  if(enemy.name.equals(firer.name)) {
                       continue;
                   }
                   double distance = enemy.position.distance(wave.origin);
-                  double escapeProb = distance * invTarget;
+                  double distanceRatio = distance * invTarget;
 
-                  if(escapeProb > collisionRange) continue;//Not within range, don't record.
+                  if(distanceRatio > collisionRange) continue;//Not within range, don't record.
 
                   double angle = absoluteBearing(wave.origin, enemy.position);
                   double direction = MathUtil.sin(enemy.heading - angle) * enemy.velocity;//They moved *this* way relatively?
@@ -887,30 +886,30 @@ public final class GuessFactorGun {
                       }
                       MathUtil binned_gf = new MathUtil();
                       binned_gf.guessFactor = guessFactor;
-                      binned_gf.weight = MathUtil.exp(-2*escapeProb);
+                      binned_gf.weight = MathUtil.exp(-2*distanceRatio);
                       KdTree fired_on_tree;
-                      if ((fired_on_tree = enemies.trees.get(you.name)) == null) {
+                      if ((fired_on_tree = firer.trees.get(you.name)) == null) {
                           fired_on_tree = new KdTree();
-                          enemies.trees.put(you.name, fired_on_tree);
+                          firer.trees.put(you.name, fired_on_tree);
                       }
                       fired_on_tree.add(enemy.coordinates(), binned_gf);
-                      if (enemies.tree == null) {
-                          enemies.tree = new KdTree();
+                      if (firer.tree == null) {
+                          firer.tree = new KdTree();
                       }
-                      enemies.tree.add(enemy.coordinates(), binned_gf);
-                      if(enemies.classifier == null) {
-                          enemies.classifier = new Classifier();
+                      firer.tree.add(enemy.coordinates(), binned_gf);
+                      if(firer.classifier == null) {
+                          firer.classifier = new Classifier();
                       }
-                      enemies.classifier.aimAt(wave.shooter.energy, enemy.energy, closestTarget, wave.power);
+                      firer.classifier.aimAt(wave.shooter.energy, enemy.energy, closestTarget, wave.power);
           }
         }
         //Give back the energy of a shot the firer could not have afforded.
-        if(enemies.energy - enemies.reserve - wave.power*3 < -0.01) {
-            enemies.energy+=(wave.power*3);
+        if(firer.energy - firer.reserve - wave.power*3 < -0.01) {
+            firer.energy+=(wave.power*3);
         }
         //Remove the wave.
         waves.remove(wave);
-          flagWavesFor(enemies.name);
+          flagWavesFor(firer.name);
     }
 
     private static double maxDisplacement(double distance, double error) {
