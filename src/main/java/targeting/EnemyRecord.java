@@ -3,6 +3,8 @@ package targeting;
 import java.awt.geom.Point2D;
 import java.util.Hashtable;
 
+import robocode.Rules;
+
 /**
  * Simple class for keeping a list of enemies
  */
@@ -104,7 +106,7 @@ public final class EnemyRecord {
 	final double[] coordinates() {
 		double width = GuessFactorGun.fieldWidth, height = GuessFactorGun.fieldHeight;
 		return new double[] { position.x / width, position.y / height, (width - position.x) / width,
-				(height - position.y) / height, MathUtil.sin(heading), MathUtil.cos(heading), velocity / 8.0,
+				(height - position.y) / height, MathUtil.sin(heading), MathUtil.cos(heading), velocity / Rules.MAX_VELOCITY,
 				energy / 100.0, width / 1000.0, height / 1000.0 };
 	}
 }

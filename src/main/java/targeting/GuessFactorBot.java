@@ -9,6 +9,7 @@ import robocode.BulletHitBulletEvent;
 import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
 import robocode.RobotDeathEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -55,7 +56,7 @@ public final class GuessFactorBot extends AdvancedRobot {
 		double gunHeat = enemy.time == 0 ? 3.0 : enemy.gunHeat;
 		enemy.gunHeat = Math.max(0.0, gunHeat - getGunCoolingRate() * (getTime() - enemy.time));
 		double drop = enemy.energy - e.getEnergy();
-		if (enemy.time != 0 && drop >= 0.1 && drop <= 3.0) {
+		if (enemy.time != 0 && drop >= Rules.MIN_BULLET_POWER && drop <= Rules.MAX_BULLET_POWER) {
 			gun.logWave(enemy, position, drop, gunHeat, false);
 		}
 		enemy.position = position;

@@ -193,8 +193,7 @@ public final class GuessFactorGun {
                     if(!targetRec.name.equals(enemy.name)) {
                         double angle = absoluteBearing(enemy.position, targetRec.position);
                         double d = enemy.position.distance(targetRec.position);
-                        //114.59... is 720 bins per 2*PI radians.
-                        Wave.addKernel(histogram, (int)(angle*114.59155902616465)%720, 72, 1/d);
+                        Wave.addKernel(histogram, (int)(angle*Wave.BINS_PER_RADIAN)%720, 72, 1/d);
                     }
                 }
                 Wave.smooth(histogram);//Smooth the histogram.
@@ -318,8 +317,8 @@ public final class GuessFactorGun {
         double stop = Utils.normalAbsoluteAngle(angle+0.5*width);
         // Bin range of that width; when it crosses the 0/2*PI seam start is greater than stop and
         // weightedAverage wraps round.
-        double danger = width*weightedAverage((int)Math.round(start*114.59155902616465
-                )%720, (int)Math.round(stop*114.59155902616465)%720, wave.histogram, wave.weights);
+        double danger = width*weightedAverage((int)Math.round(start*Wave.BINS_PER_RADIAN)%720,
+                (int)Math.round(stop*Wave.BINS_PER_RADIAN)%720, wave.histogram, wave.weights);
         double dt = current.position.distance(wave.origin)/wave.speed - (time - wave.time);
         // Danger drops by a factor 0.8 for each tick the wave still needs to reach us, so nearer
         // waves count more.
@@ -776,7 +775,7 @@ public final class GuessFactorGun {
             // line.
             if(!at_angle && (distance > 1 | Math.abs(velo) > 0.1)) {
                 //10 - 0.75*|velocity| degrees per tick, in radians.
-                double maxTurning = 0.17453292519943295 - 0.01308996938995747 * Math.abs(velo);
+                double maxTurning = Rules.MAX_TURN_RATE_RADIANS - 0.01308996938995747 * Math.abs(velo);
                 angle = absoluteBearing(location, dest);
                 double bearingDiff = MathUtil.normalRelativeAngle(angle - heading2);
                 // Driving backwards is used when the destination is behind, reversing velocity and
@@ -797,7 +796,7 @@ public final class GuessFactorGun {
             // Largest velocity from which the robot can still stop within the displacement at 2
             // per tick braking.
             double accelMax = Math.max(1, Math.ceil(Math.sqrt(displacement+1)-0.5));
-            double min = Math.min(((accelMax-1)*2 + (displacement-accelMax*(accelMax-1))/accelMax),8.0);
+            double min = Math.min(((accelMax-1)*2 + (displacement-accelMax*(accelMax-1))/accelMax),Rules.MAX_VELOCITY);
             // Forward motion accelerates 1 and brakes 2 per tick; when reversing, acceleration is
             // 1 plus half the backward speed, between 1 and 2.
             velo = velo >= 0 ? clamp(velo - 2.0, min, velo + 1.0):
@@ -935,7 +934,7 @@ public final class GuessFactorGun {
     public static double maxEscapeAngle(double velocity) {
         // Robots move at most 8 per tick, so the escape angle is asin(8/bullet speed); a speed
         // below 8 gives NaN.
-        return MathUtil.asin(8/velocity);
+        return MathUtil.asin(Rules.MAX_VELOCITY/velocity);
     }
     
 }

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import robocode.AdvancedRobot;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -82,9 +83,9 @@ public final class RadarTracker {
 			// With a single enemy that was just scanned, keep the radar locked on it
 			if (robot.getOthers() == 1 && bestTime == r.time) {
 			    double radar = Utils.normalRelativeAngle(angle - robot.getRadarHeadingRadians());
-			    // Overshoots the target by a fixed margin, capped at a quarter turn.
+			    // Overshoots the target by a fixed margin, capped at the radar's turn rate.
 			    double turn = Math.abs(radar) + 0.2181661564992912;
-				robot.setTurnRadarRightRadians(Math.signum(radar) * (turn > Math.PI / 4.0 ? Math.PI / 4.0 : turn < 0.0 ? 0.0 : turn));
+				robot.setTurnRadarRightRadians(Math.signum(radar) * (turn > Rules.RADAR_TURN_RATE_RADIANS ? Rules.RADAR_TURN_RATE_RADIANS : turn < 0.0 ? 0.0 : turn));
 			} else {
 			    // Multiplying by infinity keeps only the direction, so the radar keeps turning
 			    // that way.

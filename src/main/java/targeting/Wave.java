@@ -17,7 +17,7 @@ public final class Wave {
 	/**
 	 * 720 bins per 2*PI radians
 	 */
-	private static final double BINS_PER_RADIAN = 114.59155902616465;
+	static final double BINS_PER_RADIAN = 114.59155902616465;
 
 	/**
 	 * How many learned guess factors a target adds to the histogram

@@ -45,7 +45,7 @@ public class GuessFactorGunTest {
 	}
 
 	private static int bin(double angle) {
-		return (int) (Utils.normalAbsoluteAngle(angle) * 114.59155902616465) % 720;
+		return (int) (Utils.normalAbsoluteAngle(angle) * Wave.BINS_PER_RADIAN) % 720;
 	}
 
 	@Test
